@@ -152,7 +152,7 @@ public class SolrFulltextIndexService extends AbstractFulltextIndexService
 	public void initializeService() {
 		// A configured URL always wins; solrConfigDirectory is then never read.
 		if (solrUrl != null) {
-			solrServer = new HttpSolrClient(solrUrl);
+			solrServer = new HttpSolrClient.Builder(solrUrl).build();
 		} else {
 			final String indexName = "nice2_index"; // must match the name in the solr folder
 
@@ -414,7 +414,7 @@ public class SolrFulltextIndexService extends AbstractFulltextIndexService
 						return false;
 					}
 
-					return securityContext.getGuard(targetEntity).askPermission(AccessPermission.read(path.getTail().getIdentifier()));
+					return securityContext.getGuard(targetEntity).askPermission(AccessPermission.read(Path.parse(key).getTail().getIdentifier()));
 				} catch(UnauthorizedException e) {
 					return false;
 				} catch(PersistException e) {
@@ -511,8 +511,6 @@ public class SolrFulltextIndexService extends AbstractFulltextIndexService
 		Map<String, Object> result = getExtractorResult(entity);
 		
 		final SolrInputDocument document = new SolrInputDocument();
-		// The document boost is the model's index priority, cast to long.
-		document.setDocumentBoost((long) getIndexPriority(entityModel));
 		
 		for(Map.Entry<String, Object> entry : result.entrySet()) {
 			document.addField(entry.getKey(), entry.getValue());

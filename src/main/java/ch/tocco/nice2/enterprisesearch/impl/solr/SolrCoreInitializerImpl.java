@@ -13,13 +13,11 @@ import org.apache.solr.core.CoreContainer;
 /**
  * Loads the cores of the Solr home named by the system property "solr.solr.home". The data dir
  * from "solr.data.dir" lies outside that home, so it is allowed through "solr.allowPaths" unless
- * that is set already. Closing an EmbeddedSolrServer does not shut down a container it was given,
- * so a container left from an earlier init is shut down (and committed) before a new one loads.
+ * that is set already. Closing an EmbeddedSolrServer does not shut down a container it was given:
+ * destroy does, and so commits what is left.
  */
 public class SolrCoreInitializerImpl implements SolrCoreInitializer
 {
-	private static CoreContainer lastCores;
-
 	private CoreContainer cores;
 
 	@Override
@@ -29,13 +27,7 @@ public class SolrCoreInitializerImpl implements SolrCoreInitializer
 			System.setProperty("solr.allowPaths", dataDir);
 		}
 
-		synchronized (SolrCoreInitializerImpl.class) {
-			if (lastCores != null) {
-				lastCores.shutdown();
-			}
-			cores = CoreContainer.createAndLoad(Paths.get(System.getProperty("solr.solr.home")));
-			lastCores = cores;
-		}
+		cores = CoreContainer.createAndLoad(Paths.get(System.getProperty("solr.solr.home")));
 	}
 
 	@Override

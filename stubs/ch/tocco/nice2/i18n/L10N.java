@@ -1,7 +1,6 @@
 // Stand-in for the host application: localization, the available locales and the thread's current locale.
 package ch.tocco.nice2.i18n;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -14,10 +13,7 @@ public class L10N {
     private final ThreadLocal<Locale> current = new ThreadLocal<>();
 
     public L10N(List<Locale> locales) {
-        if (locales.isEmpty()) {
-            throw new IllegalArgumentException("At least one locale is needed");
-        }
-        this.locales = Collections.unmodifiableSet(new LinkedHashSet<>(locales));
+        this.locales = new LinkedHashSet<>(locales);
         this.defaultLocale = locales.get(0);
     }
 

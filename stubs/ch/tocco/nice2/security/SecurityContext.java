@@ -7,16 +7,10 @@ import ch.tocco.nice2.persist.security.AccessPermission;
 import java.security.Principal;
 
 public class SecurityContext {
-    private final Principal principal;
     private final SecurityManager securityManager;
 
     SecurityContext(Principal principal, SecurityManager securityManager) {
-        this.principal = principal;
         this.securityManager = securityManager;
-    }
-
-    public Principal getPrincipal() {
-        return principal;
     }
 
     public Guard getGuard(Entity entity) {

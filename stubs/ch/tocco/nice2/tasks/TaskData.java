@@ -5,13 +5,11 @@ public final class TaskData {
     private final long delay;
     private final String name;
     private final String type;
-    private final Priority priority;
 
     private TaskData(Builder builder) {
         delay = builder.delay;
         name = builder.name;
         type = builder.type;
-        priority = builder.priority;
     }
 
     public static Builder newBuilder() {
@@ -28,10 +26,6 @@ public final class TaskData {
 
     public String getType() {
         return type;
-    }
-
-    public Priority getPriority() {
-        return priority;
     }
 
     public static final class Builder {

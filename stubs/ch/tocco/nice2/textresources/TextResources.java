@@ -7,7 +7,7 @@ public class TextResources {
     private final Map<String, String> texts;
 
     public TextResources(Map<String, String> texts) {
-        this.texts = Map.copyOf(texts);
+        this.texts = texts;
     }
 
     public String getText(String key) {

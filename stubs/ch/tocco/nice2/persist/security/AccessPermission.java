@@ -2,20 +2,15 @@
 package ch.tocco.nice2.persist.security;
 
 public final class AccessPermission {
-    private final String action;
     private final String field;
 
-    private AccessPermission(String action, String field) {
-        this.action = action;
+    private AccessPermission(String field) {
         this.field = field;
     }
 
+    /** The permission to read the field; the stand-in knows no other. */
     public static AccessPermission read(String field) {
-        return new AccessPermission("read", field);
-    }
-
-    public String getAction() {
-        return action;
+        return new AccessPermission(field);
     }
 
     public String getField() {

@@ -2,13 +2,12 @@
 package ch.tocco.nice2.textresources.locale;
 
 import java.util.Locale;
-import java.util.Objects;
 
 public class LocaleResolverService {
     private final Locale guiLocale;
 
     public LocaleResolverService(Locale guiLocale) {
-        this.guiLocale = Objects.requireNonNull(guiLocale);
+        this.guiLocale = guiLocale;
     }
 
     public Locale getLocaleForGui() {

@@ -10,7 +10,7 @@ public interface SearchService {
         private final Paging paging;
 
         public SearchParameters(List<RebindValue> queryParams, Paging paging) {
-            this.queryParams = List.copyOf(queryParams);
+            this.queryParams = queryParams;
             this.paging = paging;
         }
 

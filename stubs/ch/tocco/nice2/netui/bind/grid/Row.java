@@ -6,12 +6,10 @@ import java.util.Map;
 
 public class Row {
     private final String id;
-    private final String display;
     private final Map<String, Cell> cells = new LinkedHashMap<>();
 
     public Row(String id, String display) {
         this.id = id;
-        this.display = display;
     }
 
     public void addCell(String name, Cell cell) {
@@ -20,10 +18,6 @@ public class Row {
 
     public String getId() {
         return id;
-    }
-
-    public String getDisplay() {
-        return display;
     }
 
     public Map<String, Cell> getCells() {

@@ -13,8 +13,4 @@ public class JsonReaderResponse<T> {
     public List<T> getRecords() {
         return records;
     }
-
-    public int getTotal() {
-        return records.size();
-    }
 }

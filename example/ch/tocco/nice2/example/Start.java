@@ -100,7 +100,7 @@ import org.slf4j.LoggerFactory;
  */
 public class Start implements AutoCloseable {
     /** How long a change takes to show in the index: the soft auto commit of solrconfig.xml, and a margin. */
-    static final long INDEX_VISIBLE_MILLIS = 1500;
+    static final long INDEX_VISIBLE_MILLIS = 2000;
     private static final Pattern ARGUMENT = Pattern.compile("(\\S+?)=(\"[^\"]*\"|\\S*)");
     private static final Logger LOG = LoggerFactory.getLogger("ch.tocco.nice2.enterprisesearch");
 

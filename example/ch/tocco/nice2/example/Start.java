@@ -112,6 +112,7 @@ public class Start implements AutoCloseable {
     public final SecurityManager securityManager = new SecurityManager();
     public final BusinessUnitManager businessUnitManager = new BusinessUnitManager();
     public final TaskQueue taskQueue;
+    private final DefaultDisplayService defaultDisplayService = new DefaultDisplayService(l10n);
     public final QueryCompiler queryCompiler = new QueryCompiler(types);
     public final QueryBuilderFactory queryBuilderFactory = new QueryBuilderFactory(queryCompiler);
     public final SolrCoreInitializerImpl solrCoreInitializer = new SolrCoreInitializerImpl();
@@ -133,7 +134,6 @@ public class Start implements AutoCloseable {
         }
         taskQueue = new TaskQueue(context);
 
-        DefaultDisplayService defaultDisplayService = new DefaultDisplayService(l10n);
         QueryProcessorServiceImpl queryProcessorService = new QueryProcessorServiceImpl(LOG);
         QueryProcessorServiceImpl.Contribution processor = new QueryProcessorServiceImpl.Contribution();
         processor.setProcessor(new FieldNameQueryProcessor(dataModel));
@@ -430,9 +430,8 @@ public class Start implements AutoCloseable {
             query.where(condition.get());
         }
         EntityList found = query.build(context).execute();
-        DefaultDisplayService display = new DefaultDisplayService(l10n);
         for (EntityList.EntityHolder holder : found) {
-            out.println(model.getName() + " " + holder.get().requireKey() + " " + display.evaluateDefaultDisplay(holder.get(), new String[]{"search"}));
+            out.println(model.getName() + " " + holder.get().requireKey() + " " + defaultDisplayService.evaluateDefaultDisplay(holder.get(), new String[]{"search"}));
         }
         out.println(found.size() + " found");
     }

@@ -37,6 +37,12 @@ class PublicSearchTest extends StartTestBase {
     }
 
     @Test
+    void quotedPhraseIsSearchedAsAPhrase() {
+        String output = run("public \"hello football\"");
+        assertTrue(output.contains("total 1") && output.contains("title=Sport"), output);
+    }
+
+    @Test
     void rootNodeKeepsOnlyWhatLiesBelowIt() {
         String output = run("public root=/site/news hello");
         assertTrue(output.contains("total 1") && output.contains("title=Sport"), output);

@@ -10,6 +10,8 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Only for the "frontend" client type, every unquoted word also matches as prefix and suffix.
  */
@@ -28,10 +30,11 @@ public class PublicSearchModifier implements FulltextSearchBuilderModifier {
 		if (clientType.getType().equals("frontend")) {
 			List<String> terms = Lists.newArrayList();
 
-			// Only a term that starts with a quote is kept; the words after it inside a quoted
-			// phrase are still expanded.
+			// A term that starts with a quote, and every word after it up to the closing quote of
+			// the phrase, is kept.
+			boolean inQuote = false;
 			for (String term : Splitter.on(' ').omitEmptyStrings().split(searchInput)) {
-				if (term.startsWith("\"")) { // quoted strings are kept unchanged
+				if (inQuote || term.startsWith("\"")) { // quoted strings are kept unchanged
 					terms.add(term);
 				} else {
 					SearchTerm searchTerm = SearchTerm.getInstance(term)
@@ -40,6 +43,10 @@ public class PublicSearchModifier implements FulltextSearchBuilderModifier {
 							// a search for "test" will also find "abctest" (*test)
 							.withMatchEndingCondition();
 					terms.add(searchTerm.asString());
+				}
+				// an odd number of quotes opens or closes a phrase
+				if (StringUtils.countMatches(term, "\"") % 2 != 0) {
+					inQuote = !inQuote;
 				}
 			}
 

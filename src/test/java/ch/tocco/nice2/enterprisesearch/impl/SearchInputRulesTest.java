@@ -86,6 +86,9 @@ class SearchInputRulesTest {
         assertNull(adapter.extractContent(new TypedValue<>(string, "")));
         assertNull(adapter.extractContent(new TypedValue<>(string, null)));
         assertEquals("abc", adapter.extractContent(new TypedValue<>(string, "abc")));
+        // a limit past the int range, as a large heap gives it, keeps the whole value
+        adapter.setMaxLengthOfFileComparedToMaxMemory((int) (Integer.MAX_VALUE * 100L / Runtime.getRuntime().maxMemory()) + 1);
+        assertEquals("abc", adapter.extractContent(new TypedValue<>(string, "abc")));
         adapter.setMaxLengthOfFileComparedToMaxMemory(0);
         assertEquals("TOCCOTRUNCATED", adapter.extractContent(new TypedValue<>(string, "abc")));
     }

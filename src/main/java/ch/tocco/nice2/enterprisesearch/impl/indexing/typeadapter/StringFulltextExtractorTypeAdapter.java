@@ -78,13 +78,14 @@ public class StringFulltextExtractorTypeAdapter implements FulltextExtractorType
 
 	/**
 	 * Percentage of max heap as a character count, e.g. 1,000,000,000 bytes at 5 gives 10,000,000
-	 * / 100 * 5... precisely 1,000,000,000 / 100 = 10,000,000.00, times 5 = 50,000,000; intValue()
-	 * wraps silently for results above Integer.MAX_VALUE.
+	 * / 100 * 5... precisely 1,000,000,000 / 100 = 10,000,000.00, times 5 = 50,000,000; results
+	 * above Integer.MAX_VALUE are kept at Integer.MAX_VALUE.
 	 */
 	private int getMaxAllowedLength(int maxLengthOfFileComparedToMaxMemory) {
 		return BigDecimal.valueOf(Runtime.getRuntime().maxMemory())
 				.divide(BigDecimal.valueOf(100), 2, BigDecimal.ROUND_HALF_UP)
 				.multiply(BigDecimal.valueOf(maxLengthOfFileComparedToMaxMemory))
+				.min(BigDecimal.valueOf(Integer.MAX_VALUE))
 				.intValue();
 	}
 

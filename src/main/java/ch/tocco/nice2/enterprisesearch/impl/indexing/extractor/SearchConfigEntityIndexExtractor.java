@@ -118,9 +118,9 @@ public class SearchConfigEntityIndexExtractor extends DefaultEntityIndexExtracto
                                 final NiceFieldModel fieldModel = entityModel.getFieldByName(fieldName);
                                 assert fieldModel != null;
 
-                                // A localized field is written once per application locale under
-                                // path + "_" + language, e.g. "relAddress.city_de", before the
-                                // adapter suffix is added.
+                                // A localized field is written once per application locale, with
+                                // that locale's value, under path + "_" + language, e.g.
+                                // "relAddress.city_de", before the adapter suffix is added.
                                 if (fieldModel.isLocalized()) {
                                     Set<Locale> locales = l10N.availableLocales("application");
                                     for (final Locale locale : locales) {
@@ -129,7 +129,10 @@ public class SearchConfigEntityIndexExtractor extends DefaultEntityIndexExtracto
                                                     @Override
                                                     public Object call() throws Exception {
                                                         NiceFieldModel localizedField = entityModel.getLocalizedField(fieldName, locale);
-                                                        addContent(adapter, path + "_" + locale.getLanguage(), localizedField, superResult, value);
+                                                        Object localizedValue = adapter.extractContent(resolvedEntity.getValue(localizedField));
+                                                        if (localizedValue != null) {
+                                                            addContent(adapter, path + "_" + locale.getLanguage(), localizedField, superResult, localizedValue);
+                                                        }
                                                         return null;
                                                     }
                                                 });

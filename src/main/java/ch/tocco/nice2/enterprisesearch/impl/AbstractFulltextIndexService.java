@@ -182,6 +182,8 @@ public abstract class AbstractFulltextIndexService implements FulltextIndexServi
                         } catch (Exception e) {
                             if (logEntry != null) {
                                 logEntry.fail(LogEntry.State.EMPTY.withDetails(e.getMessage()));
+                            } else {
+                                logger.error("Error indexing entity-manager: '{}'", entityModelName, e);
                             }
                         }
                     }
@@ -300,7 +302,7 @@ public abstract class AbstractFulltextIndexService implements FulltextIndexServi
                                     columns += ",";
                                 }
                                 key += " CAST(" + fieldModel.getTarget() + " AS varchar) ";
-                                columns += " " + fieldModel.getTarget();
+                                columns += " " + fieldModel.getTarget() + " DESC";
 
                                 FulltextExtractorTypeAdapter adapter = (FulltextExtractorTypeAdapter) fieldModel.getType().findAdapter(FulltextExtractorTypeAdapter.class);
                                 if (adapter != null) {
@@ -314,42 +316,43 @@ public abstract class AbstractFulltextIndexService implements FulltextIndexServi
                             // Both sides must come out in the same order and the same text form.
                             // The SQL builds each row's key by joining the key columns cast to
                             // varchar with "||", then appending _nice_version if the model has a
-                            // "version" field. It sorts by those columns descending. The index
+                            // "version" field. It sorts by each of those columns descending. The index
                             // query sorts descending by each key field that has an adapter, then
                             // by pk, and the comparison below builds pk plus version. A mismatch
                             // in either ordering or formatting shows up as a version mismatch.
-                            PreparedStatement preparedStatement = connection.prepareStatement("SELECT " + key + " as comp_string FROM " + model.getTarget() + " ORDER BY "+ columns + " DESC");
-                            ResultSet resultSet = preparedStatement.executeQuery();
+                            try (PreparedStatement preparedStatement = connection.prepareStatement("SELECT " + key + " as comp_string FROM " + model.getTarget() + " ORDER BY "+ columns);
+                                 ResultSet resultSet = preparedStatement.executeQuery()) {
 
-                            fulltextSearchQuery.addSorting(new FulltextSearchQuery.Sort("pk", FulltextSearchQuery.Sort.ORDER.DESC));
+                                fulltextSearchQuery.addSorting(new FulltextSearchQuery.Sort("pk", FulltextSearchQuery.Sort.ORDER.DESC));
 
-                            FulltextSearchResponse response = query(fulltextSearchQuery);
-                            for (FulltextSearchResponse.Document document : response.getResults()) {
+                                FulltextSearchResponse response = query(fulltextSearchQuery);
+                                for (FulltextSearchResponse.Document document : response.getResults()) {
 
-                                // The database and index results are walked in step. If the
-                                // database runs out first, the index holds more records than the
-                                // database.
-                                if (!resultSet.next()) {
-                                    logger.error("Failed check for entity-manager: '{}'. Count does not match (less in database).", entityModelName);
+                                    // The database and index results are walked in step. If the
+                                    // database runs out first, the index holds more records than the
+                                    // database.
+                                    if (!resultSet.next()) {
+                                        logger.error("Failed check for entity-manager: '{}'. Count does not match (less in database).", entityModelName);
+                                        return false;
+                                    }
+
+                                    String indexKey = document.getPk();
+                                    if (model.hasField("version")) {
+                                        indexKey += document.getVersion();
+                                    }
+
+                                    if (!resultSet.getString(1).equals(indexKey)) {
+                                        logger.error("Failed check for entity-manager: '{}'. Version does not match.", entityModelName);
+                                        return false;
+                                    }
+                                }
+
+                                // There are database rows left over after the last index document, so
+                                // the index is missing records.
+                                if (resultSet.next()) {
+                                    logger.error("Failed check for entity-manager: '{}'. Count does not match (less in index).", entityModelName);
                                     return false;
                                 }
-
-                                String indexKey = document.getPk();
-                                if (model.hasField("version")) {
-                                    indexKey += document.getVersion();
-                                }
-
-                                if (!resultSet.getString(1).equals(indexKey)) {
-                                    logger.error("Failed check for entity-manager: '{}'. Version does not match.", entityModelName);
-                                    return false;
-                                }
-                            }
-
-                            // There are database rows left over after the last index document, so
-                            // the index is missing records.
-                            if (resultSet.next()) {
-                                logger.error("Failed check for entity-manager: '{}'. Count does not match (less in index).", entityModelName);
-                                return false;
                             }
                         }
                     } finally {

@@ -11,6 +11,8 @@ import com.google.common.base.Splitter;
 import com.google.common.collect.Sets;
 
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
 
@@ -43,8 +45,8 @@ public class FieldNameQueryProcessor implements QueryProcessor {
 					FulltextExtractorTypeAdapter adapter = fieldByName.getType().findAdapter(FulltextExtractorTypeAdapter.class);
 					if (adapter != null) {
 						String indexFieldName = adapter.makeFieldName(fieldByName);
-						// Plain text replace of "name:" everywhere in the string, so "name:"
-						// inside a longer token such as "firstname:" is rewritten too.
+						// Replaces "name:" everywhere in the string, but not inside a longer name
+						// such as "firstname:".
 						replaceWithIndexFieldName(fulltextSearchQuery, fieldName, indexFieldName);
 					}
 				}
@@ -53,7 +55,7 @@ public class FieldNameQueryProcessor implements QueryProcessor {
 	}
 
 	private void replaceWithIndexFieldName(FulltextSearchQuery fulltextSearchQuery, String fieldName, String indexFieldName) {
-		fulltextSearchQuery.setQueryString(fulltextSearchQuery.getQueryString().replace(fieldName + ':', indexFieldName + ':'));
+		fulltextSearchQuery.setQueryString(fulltextSearchQuery.getQueryString().replaceAll("(?<!\\w)" + Pattern.quote(fieldName + ':'), Matcher.quoteReplacement(indexFieldName + ':')));
 	}
 
 

@@ -304,7 +304,7 @@ public abstract class AbstractFulltextIndexService implements FulltextIndexServi
                                 key += " CAST(" + fieldModel.getTarget() + " AS varchar) ";
                                 columns += " " + fieldModel.getTarget() + " DESC";
 
-                                FulltextExtractorTypeAdapter adapter = (FulltextExtractorTypeAdapter) fieldModel.getType().findAdapter(FulltextExtractorTypeAdapter.class);
+                                FulltextExtractorTypeAdapter adapter = fieldModel.getType().findAdapter(FulltextExtractorTypeAdapter.class);
                                 if (adapter != null) {
                                     fulltextSearchQuery.addSorting(new FulltextSearchQuery.Sort(adapter.makeFieldName(fieldModel), FulltextSearchQuery.Sort.ORDER.DESC));
                                 }
@@ -595,7 +595,7 @@ public abstract class AbstractFulltextIndexService implements FulltextIndexServi
                 NiceEntityModel niceEntityModel2 = (NiceEntityModel) e2;
                 // The comparison is reversed, with e2 first, which gives descending priority.
                 // Models with priority -1 end up last.
-                return new Integer(niceEntityModel2.getIndexPriority()).compareTo(niceEntityModel1.getIndexPriority());
+                return niceEntityModel2.getIndexPriority().compareTo(niceEntityModel1.getIndexPriority());
             }
         });
         return list;

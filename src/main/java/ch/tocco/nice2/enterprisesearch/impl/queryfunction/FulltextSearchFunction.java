@@ -82,7 +82,7 @@ public class FulltextSearchFunction implements QueryFunction {
             RelationModel relationModel = null;
             for (Iterator<Node> iterator = pathNode.allChildren().iterator(); iterator.hasNext();) {
                 Node node = iterator.next();
-                RelationModel rm = (RelationModel) node.get(RelationModel.class);
+                RelationModel rm = node.get(RelationModel.class);
                 if (rm != null) {
                     relationModel = rm;
                     targetEntityPathNode.add(node);

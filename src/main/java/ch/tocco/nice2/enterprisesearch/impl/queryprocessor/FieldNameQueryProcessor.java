@@ -3,9 +3,9 @@ package ch.tocco.nice2.enterprisesearch.impl.queryprocessor;
 import ch.tocco.nice2.enterprisesearch.FulltextSearchQuery;
 import ch.tocco.nice2.enterprisesearch.indexing.FulltextExtractorTypeAdapter;
 import ch.tocco.nice2.enterprisesearch.queryprocessor.QueryProcessor;
-import ch.tocco.nice2.model.NiceFieldModel;
 import ch.tocco.nice2.persist.model.DataModel;
 import ch.tocco.nice2.persist.model.EntityModel;
+import ch.tocco.nice2.persist.model.FieldModel;
 
 import com.google.common.base.Splitter;
 import com.google.common.collect.Sets;
@@ -40,7 +40,7 @@ public class FieldNameQueryProcessor implements QueryProcessor {
 
 			for (String fieldName : fields) {
 				if (entityModel.hasField(fieldName)) {
-					NiceFieldModel fieldByName = (NiceFieldModel) entityModel.getFieldByName(fieldName);
+					FieldModel fieldByName = entityModel.getFieldByName(fieldName);
 					assert (fieldByName != null);
 					FulltextExtractorTypeAdapter adapter = fieldByName.getType().findAdapter(FulltextExtractorTypeAdapter.class);
 					if (adapter != null) {

@@ -98,8 +98,7 @@ public class ElasticSearchFulltextIndexService extends AbstractFulltextIndexServ
     @Nonnull
     @Override
     protected FulltextSearchResponseImpl handleQuery(@Nonnull FulltextSearchQuery fulltextSearchQuery) {
-        FulltextSearchResponseImpl fulltextSearchResponse = new FulltextSearchResponseImpl();
-        return fulltextSearchResponse;
+        return new FulltextSearchResponseImpl();
     }
 
     @Nonnull

@@ -506,8 +506,6 @@ public class SolrFulltextIndexService extends AbstractFulltextIndexService
 
 	@Nonnull
 	private SolrInputDocument createSolrInputDocument(@Nonnull Entity entity) throws PersistException {
-		final EntityModel entityModel = entity.getModel();
-		
 		Map<String, Object> result = getExtractorResult(entity);
 		
 		final SolrInputDocument document = new SolrInputDocument();

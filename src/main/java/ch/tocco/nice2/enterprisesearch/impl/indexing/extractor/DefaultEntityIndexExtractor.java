@@ -26,7 +26,6 @@ import org.slf4j.Logger;
 public class DefaultEntityIndexExtractor extends EntityFieldIndexExtractor {
 
     private final DefaultDisplayService defaultDisplayService;
-    protected final L10N l10N;
 	protected final Logger log;
 
 
@@ -37,7 +36,6 @@ public class DefaultEntityIndexExtractor extends EntityFieldIndexExtractor {
     ) {
         super(l10N);
         this.defaultDisplayService = defaultDisplayService;
-        this.l10N = l10N;
 		this.log = log;
 	}
 
@@ -55,7 +53,7 @@ public class DefaultEntityIndexExtractor extends EntityFieldIndexExtractor {
 		try {
 			// The id combines type and key, e.g. "User:42", so equal keys of different entity
 			// types never collide. pk keeps the bare key.
-			values.put("id", (entityModelName + ":" + entity.requireKey().stringify()));
+			values.put("id", entityModelName + ":" + entity.requireKey().stringify());
 			values.put("pk", entity.requireKey().stringify());
 			values.put("entity_type", entityModelName);
 			values.put("entity_version", EntityModelUtils.getVersion(entity));

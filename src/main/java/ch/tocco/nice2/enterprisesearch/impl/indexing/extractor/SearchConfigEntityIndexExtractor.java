@@ -166,7 +166,7 @@ public class SearchConfigEntityIndexExtractor extends DefaultEntityIndexExtracto
         String key = path + adapter.getSuffix(fieldModel);
 
         Object existingValue = superResult.get(key);
-        if (existingValue != null && existingValue instanceof String && !((String) existingValue).isEmpty()) {
+        if (existingValue instanceof String && !((String) existingValue).isEmpty()) {
             existingValue = existingValue + " " + value;
         } else {
             existingValue = value;

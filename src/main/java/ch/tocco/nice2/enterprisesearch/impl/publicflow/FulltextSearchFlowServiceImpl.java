@@ -200,9 +200,9 @@ public class FulltextSearchFlowServiceImpl implements FulltextSearchFlowService 
     }
 
     private void addCell(Row row, String name, String value, String type) {
-        Cell pkCell = new Cell();
-        pkCell.addValue(new CellValue(value, type));
-        row.addCell(name, pkCell);
+        Cell cell = new Cell();
+        cell.addValue(new CellValue(value, type));
+        row.addCell(name, cell);
     }
     
     private Optional<String> getRebindString(String fieldName, RebindValue rebindValue) {

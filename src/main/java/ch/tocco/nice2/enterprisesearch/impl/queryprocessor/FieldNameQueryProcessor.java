@@ -62,7 +62,7 @@ public class FieldNameQueryProcessor implements QueryProcessor {
 	@Nonnull
 	protected Set<String> findPossibleFields(@Nonnull String queryString) {
 		// A set, so a field named twice is replaced only once.
-		Set<String> list = Sets.newHashSet();
+		Set<String> fields = Sets.newHashSet();
 		Iterable<String> split = Splitter.on(' ').trimResults().omitEmptyStrings().split(queryString);
 
 
@@ -70,10 +70,10 @@ public class FieldNameQueryProcessor implements QueryProcessor {
 			part = part.replace("(", "");
 			String[] strings = part.split(":");
 			if (strings.length == 2) {
-				list.add(strings[0]);
+				fields.add(strings[0]);
 			}
 		}
-		return list;
+		return fields;
 	}
 
 }

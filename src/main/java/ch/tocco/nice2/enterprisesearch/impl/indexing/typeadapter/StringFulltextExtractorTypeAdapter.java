@@ -77,9 +77,8 @@ public class StringFulltextExtractorTypeAdapter implements FulltextExtractorType
 	}
 
 	/**
-	 * Percentage of max heap as a character count, e.g. 1,000,000,000 bytes at 5 gives 10,000,000
-	 * / 100 * 5... precisely 1,000,000,000 / 100 = 10,000,000.00, times 5 = 50,000,000; results
-	 * above Integer.MAX_VALUE are kept at Integer.MAX_VALUE.
+	 * Percentage of max heap as a character count, e.g. 1,000,000,000 bytes at 5 gives 50,000,000;
+	 * results above Integer.MAX_VALUE are kept at Integer.MAX_VALUE.
 	 */
 	private int getMaxAllowedLength(int maxLengthOfFileComparedToMaxMemory) {
 		return BigDecimal.valueOf(Runtime.getRuntime().maxMemory())
